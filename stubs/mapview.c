@@ -367,6 +367,7 @@ JNIEXPORT void F(MapGuidRoadGroup, newMapGuidRoad)(JNIEnv *e, jobject o, jint h,
 	if (!g)
 		return;
 	Set s = { gbk(e, k), copy(hget(ph, 0)), copy(hget(lh, 0)) };
+	reset(g); /* a route table of fewer road sets no longer fits */
 	put(&g->s, &s, sizeof s);
 }
 
