@@ -47,23 +47,31 @@ public class GuidRoadDataTest {
 		MapConfiguration conf = MapConfiguration.getInstance();
 		Connection conn = DriverManager.getConnection(conf.getValue("jdbcurl"),
 				conf.getValue("jdbcusername"), conf.getValue("jdbcpassword"));
-		conn.createStatement().execute("delete from lq_carpark_navigation_polyline where carparkid=9025;"
-				+ "delete from lq_carpark_navigation_point where carparkid=9025");
+		for (String table : new String[] { "polyline", "point" }) {
+			PreparedStatement delete = conn.prepareStatement("delete from lq_carpark_navigation_" + table
+					+ " where carparkid=?");
+			delete.setInt(1, 9025);
+			delete.execute();
+		}
 		PreparedStatement line = conn.prepareStatement(
-				"insert into lq_carpark_navigation_polyline values (9025, ?, st_geomfromtext(?))");
+				"insert into lq_carpark_navigation_polyline values (?, ?, st_geomfromtext(?))");
 		String[][] lines = { { "1", "LINESTRING(120 30,120.001 30,120.002 30)" },
 				{ "1", "LINESTRING(120.001 30,120.001 30.001)" }, { "2", "LINESTRING(120 30,120.002 30)" } };
 		for (String[] l : lines) {
-			line.setString(1, l[0]);
-			line.setString(2, l[1]);
+			line.setInt(1, 9025);
+			line.setString(2, l[0]);
+			line.setString(3, l[1]);
 			line.execute();
 		}
 		PreparedStatement point = conn.prepareStatement("insert into lq_carpark_navigation_point values"
-				+ " (9025, '1', '2', st_geomfromtext(?), st_geomfromtext(?), ?, ?)");
-		point.setString(1, "POINT(120.002 30)");
-		point.setString(2, "POINT(120.002 30)");
-		point.setFloat(3, 10);
-		point.setString(4, "上坡到二层");
+				+ " (?, ?, ?, st_geomfromtext(?), st_geomfromtext(?), ?, ?)");
+		point.setInt(1, 9025);
+		point.setString(2, "1");
+		point.setString(3, "2");
+		point.setString(4, "POINT(120.002 30)");
+		point.setString(5, "POINT(120.002 30)");
+		point.setFloat(6, 10);
+		point.setString(7, "上坡到二层");
 		point.execute();
 		conn.close();
 
