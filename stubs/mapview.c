@@ -367,7 +367,7 @@ JNIEXPORT void F(MapGuidRoadGroup, newMapGuidRoad)(JNIEnv *e, jobject o, jint h,
 	if (!g)
 		return;
 	Set s = { gbk(e, k), copy(hget(ph, 0)), copy(hget(lh, 0)) };
-	reset(g); /* a route table of fewer road sets no longer fits */
+	reset(g); /* the last route's table no longer fits the group */
 	put(&g->s, &s, sizeof s);
 }
 
@@ -375,6 +375,7 @@ JNIEXPORT void F(MapGuidRoadGroup, init)(JNIEnv *e, jobject o, jint h, jint ph, 
 	Group *g = hget(h, 0);
 	if (!g)
 		return;
+	reset(g); /* the last route's table no longer fits the group */
 	free(g->rp.d), free(g->rl.d), free(g->act.d);
 	g->rp = copy(hget(ph, 0));
 	g->rl = copy(hget(lh, 0));
