@@ -69,13 +69,11 @@ public class GuidRoadData {
 
 	/**
 	 * Builds the guide-road group for one car park under path/ALL,<carparkid>, writes version.txt
-	 * and zips the folder. Errors are only printed, so the caller gets no failure signal.
+	 * and zips the folder. Errors are printed and give false; the connection is closed either way.
 	 */
-	public static void readGroudRoadByCarparkID(String carparkid, String path,
+	public static boolean readGroudRoadByCarparkID(String carparkid, String path,
 			long version) {
-		Connection conn;
-		try {
-			conn = DriverManager.getConnection(url, user, password);
+		try (Connection conn = DriverManager.getConnection(url, user, password)) {
 			File filePath = new File(path + "/" + "ALL," + carparkid);
 			if (!filePath.exists())
 				filePath.mkdirs();
@@ -92,6 +90,7 @@ public class GuidRoadData {
 				floors.add(rs.getString(1));
 			}
 			rs.close();
+			stmt.close();
 			// Each floor gets its own road set keyed "ALL,<carparkid>,<floorid>". All floors must
 			// be added before init below.
 			for (int i = 0; i < floors.size(); i++) {
@@ -113,6 +112,7 @@ public class GuidRoadData {
 				}
 				mgrg.newMapGuidRoad(dataKeys, mgrh);
 				rs.close();
+				stmt.close();
 			}
 
 			sql = "select start_floorid,end_floorid,st_astext(start_geom),st_astext(end_geom),distance,description from lq_carpark_navigation_point where carparkid=?";
@@ -136,7 +136,9 @@ public class GuidRoadData {
 			// Init needs every floor and every relation point in place. Saving before it would
 			// write an incomplete group.
 			mgrg.init(mgrgh);
-			mgrg.saveToFile();
+			// A failed save must not be published with a new version.txt and zip.
+			if (!mgrg.saveToFile())
+				return false;
 			File versionFile = new File(filePath.toString() + "/"
 					+ "version.txt");
 			BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(
@@ -144,18 +146,19 @@ public class GuidRoadData {
 			bw.write(new StringBuilder().append(version).toString());
 			bw.close();
 			// Zipping comes last so the archive includes version.txt.
-			zipPath(path + "/ALL," + carparkid);
+			return zipPath(path + "/ALL," + carparkid);
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 	}
 
 	/**
 	 * Writes path.zip beside the folder, with one flat entry per direct child. A subdirectory
 	 * cannot be opened as a stream, and a missing folder gives a null listing; both end in the
-	 * printed exception.
+	 * printed exception and false.
 	 */
-	private static void zipPath(String path) {
+	private static boolean zipPath(String path) {
 		// 待压缩的文件夹
 		try {
 			File file = new File(path);
@@ -174,8 +177,10 @@ public class GuidRoadData {
 				in.close();
 			}
 			zos.close();
+			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 	}
 

@@ -11,6 +11,7 @@ import java.io.File;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Scanner;
@@ -73,9 +74,14 @@ public class GuidRoadDataTest {
 		point.setFloat(6, 10);
 		point.setString(7, "上坡到二层");
 		point.execute();
-		conn.close();
 
+		int sessions = sessions(conn);
 		GuidRoadData.readGroudRoadByCarparkID("9025", tmp.getRoot().getPath(), 7);
+		// The build closes its connection; the server ends that session a moment later.
+		for (int i = 0; i < 50 && sessions(conn) > sessions; i++)
+			Thread.sleep(100);
+		assertEquals(sessions, sessions(conn));
+		conn.close();
 		ZipFile zip = new ZipFile(new File(tmp.getRoot(), "ALL,9025.zip"));
 		TreeSet<String> names = new TreeSet<String>();
 		for (ZipEntry entry : Collections.list(zip.entries()))
@@ -94,5 +100,12 @@ public class GuidRoadDataTest {
 		assertArrayEquals(new double[] { 120.0005, 30.00001, 120.001, 30, 120.002, 30 }, roads.get(0).points, 0);
 		assertEquals("ALL,9025,2", roads.get(1).dataKeys);
 		assertArrayEquals(new double[] { 120.002, 30, 120.0015, 30.00001 }, roads.get(1).points, 0);
+	}
+
+	private static int sessions(Connection conn) throws Exception {
+		ResultSet rs = conn.createStatement().executeQuery(
+				"select count(*) from pg_stat_activity where usename=current_user");
+		rs.next();
+		return rs.getInt(1);
 	}
 }
