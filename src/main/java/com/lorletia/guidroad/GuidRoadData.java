@@ -143,7 +143,7 @@ public class GuidRoadData {
 					+ "version.txt");
 			BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(
 					new FileOutputStream(versionFile)));
-			bw.write(new StringBuilder().append(version).toString());
+			bw.write(String.valueOf(version));
 			bw.close();
 			// Zipping comes last so the archive includes version.txt.
 			return zipPath(path + "/ALL," + carparkid);
